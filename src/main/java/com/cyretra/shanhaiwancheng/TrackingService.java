@@ -428,31 +428,39 @@ public class TrackingService extends Service implements LocationListener {
     private String queueKey() { return waybillId.isEmpty() ? "__live__" : waybillId; }
 
     private JSONObject deviceStatus() throws JSONException {
+        JSONObject status = new JSONObject();
+        status.put("deviceId", deviceId());
+        status.put("appVersion", "1.0.6-debug");
+        status.put("driverType", driverType);
+        status.put("readiness", readiness(this));
+        return status;
+    }
+
+    /**
+     * The location readiness that uploads report and the page reads through NativeBridge.
+     */
+    static JSONObject readiness(Context context) throws JSONException {
         JSONObject readiness = new JSONObject();
-        boolean preciseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean preciseLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
             == PackageManager.PERMISSION_GRANTED;
         // Below Android 10 there is no separate background permission, and below Android 13 no
         // notification permission, so both are reported as granted.
         boolean backgroundLocation = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
-            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         boolean notificationPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
+        LocationManager locationManager = (LocationManager) context.getSystemService(LOCATION_SERVICE);
         boolean locationEnabled = locationManager != null && locationManager.isLocationEnabled();
-        PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
-        boolean batteryIgnored = power != null && power.isIgnoringBatteryOptimizations(getPackageName());
+        PowerManager power = (PowerManager) context.getSystemService(POWER_SERVICE);
+        boolean batteryIgnored = power != null && power.isIgnoringBatteryOptimizations(context.getPackageName());
         readiness.put("locationServicesEnabled", locationEnabled);
         readiness.put("preciseLocationGranted", preciseLocation);
         readiness.put("backgroundLocationGranted", backgroundLocation);
         readiness.put("batteryOptimizationIgnored", batteryIgnored);
         readiness.put("notificationPermissionGranted", notificationPermission);
-        JSONObject status = new JSONObject();
-        status.put("deviceId", deviceId());
-        status.put("appVersion", "1.0.6-debug");
-        status.put("driverType", driverType);
-        status.put("readiness", readiness);
-        return status;
+        return readiness;
     }
 
     /**
