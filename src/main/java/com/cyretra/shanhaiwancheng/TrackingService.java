@@ -320,7 +320,7 @@ public class TrackingService extends Service implements LocationListener {
     private int uploadBatch(String targetWaybill, List<TrackingQueueDb.QueuedPoint> batch) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://tracking.example/api/mobile-location/positions");
+            URL url = new URL(BuildConfig.SERVER_URL + "api/mobile-location/positions");
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(15_000);
             connection.setReadTimeout(20_000);
@@ -329,7 +329,7 @@ public class TrackingService extends Service implements LocationListener {
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("User-Agent", "ShanhaiWanchengAndroid/1.0.6-debug");
-            String cookie = CookieManager.getInstance().getCookie("https://tracking.example/");
+            String cookie = CookieManager.getInstance().getCookie(BuildConfig.SERVER_URL);
             if (cookie != null && !cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
             JSONArray points = new JSONArray();
             for (TrackingQueueDb.QueuedPoint item : batch) points.put(new JSONObject(item.json));
@@ -352,13 +352,13 @@ public class TrackingService extends Service implements LocationListener {
     private void refreshSessionState() {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://tracking.example/api/mobile-location/session");
+            URL url = new URL(BuildConfig.SERVER_URL + "api/mobile-location/session");
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(12_000);
             connection.setReadTimeout(15_000);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Accept", "application/json");
-            String cookie = CookieManager.getInstance().getCookie("https://tracking.example/");
+            String cookie = CookieManager.getInstance().getCookie(BuildConfig.SERVER_URL);
             if (cookie != null && !cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
             int status = connection.getResponseCode();
             // An unauthenticated or forbidden session clears the stored config and stops the

@@ -84,9 +84,12 @@ public class MainActivityTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         assertEquals("a1b2c3", bridge.deviceId());
 
-        // Same host on another port or scheme is another origin.
-        for (String url : new String[]{"https://elsewhere.example/", "http://tracking-server.example/",
-            BuildConfig.SERVER_URL.replaceFirst("/$", ":8443/")}) {
+        // The server's host under another scheme or port is another origin too.
+        Uri server = Uri.parse(BuildConfig.SERVER_URL);
+        String otherScheme = ("https".equals(server.getScheme()) ? "http" : "https")
+            + BuildConfig.SERVER_URL.substring(server.getScheme().length());
+        String otherPort = server.buildUpon().encodedAuthority(server.getHost() + ":" + (server.getPort() + 1)).toString();
+        for (String url : new String[]{"https://elsewhere.example/", otherScheme, otherPort}) {
             navigate(url);
             assertFalse(url, bridge.isNativeApp());
             assertEquals("{}", bridge.capabilities());
