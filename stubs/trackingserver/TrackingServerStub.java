@@ -56,45 +56,40 @@ public final class TrackingServerStub {
         return new JSONObject(new String(Files.readAllBytes(stateFile), StandardCharsets.UTF_8));
     }
 
-    private static boolean signedIn(HttpExchange exchange, JSONObject state) {
-        String header = exchange.getRequestHeaders().getFirst("Cookie");
-        if (header == null) return false;
-        for (String pair : header.split(";")) {
-            if (pair.trim().equals("session=" + state.optString("session"))) return true;
-        }
-        return false;
-    }
-
-    private void session(HttpExchange exchange) throws IOException {
-        try {
-            JSONObject state = state();
-            if (!signedIn(exchange, state)) {
-                answer(exchange, 401, "{\"error\":\"unauthenticated\"}");
-                return;
-            }
-            state.remove("session");
-            answer(exchange, 200, state.toString());
-        } catch (JSONException e) {
-            answer(exchange, 500, "{\"error\":\"bad state file\"}");
-        }
-    }
-
-    private void positions(HttpExchange exchange) throws IOException {
+    /**
+     * The state, when the request carries the session cookie that it names; otherwise answers
+     * 401 (500 for an unreadable state file) and gives null.
+     */
+    private JSONObject signedInState(HttpExchange exchange) throws IOException {
         JSONObject state;
         try {
             state = state();
         } catch (JSONException e) {
             answer(exchange, 500, "{\"error\":\"bad state file\"}");
-            return;
+            return null;
         }
+        String header = exchange.getRequestHeaders().getFirst("Cookie");
+        for (String pair : header == null ? new String[0] : header.split(";")) {
+            if (pair.trim().equals("session=" + state.optString("session"))) return state;
+        }
+        answer(exchange, 401, "{\"error\":\"unauthenticated\"}");
+        return null;
+    }
+
+    private void session(HttpExchange exchange) throws IOException {
+        JSONObject state = signedInState(exchange);
+        if (state == null) return;
+        state.remove("session");
+        answer(exchange, 200, state.toString());
+    }
+
+    private void positions(HttpExchange exchange) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
             answer(exchange, 405, "{\"error\":\"POST only\"}");
             return;
         }
-        if (!signedIn(exchange, state)) {
-            answer(exchange, 401, "{\"error\":\"unauthenticated\"}");
-            return;
-        }
+        JSONObject state = signedInState(exchange);
+        if (state == null) return;
         String waybillId;
         List<JSONObject> batch = new ArrayList<>();
         try {

@@ -38,7 +38,6 @@ public class MainActivity extends Activity {
     private static final int FILE_CHOOSER_REQUEST = 2;
     private static final int INSTALL_PERMISSION_REQUEST = 3;
 
-    private WebView webView;
     // Set by the WebViewClient as the page navigates, so bridge threads never touch the WebView.
     private volatile String pageUrl = "";
     private String pendingTrackingConfig;
@@ -48,7 +47,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        webView = new WebView(this);
+        WebView webView = new WebView(this);
         setContentView(webView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -101,10 +100,14 @@ public class MainActivity extends Activity {
         return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
+    private boolean locationGranted() {
+        return granted(Manifest.permission.ACCESS_FINE_LOCATION) || granted(Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
     void requestTrackingStart(String configJson) {
         pendingTrackingConfig = configJson;
         List<String> missing = new ArrayList<>();
-        if (!granted(Manifest.permission.ACCESS_FINE_LOCATION) && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (!locationGranted()) {
             missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
             missing.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
@@ -123,10 +126,7 @@ public class MainActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Tracking needs a location grant; a refused notification permission only hides the
         // notification.
-        if (requestCode == PERMISSION_REQUEST
-            && (granted(Manifest.permission.ACCESS_FINE_LOCATION) || granted(Manifest.permission.ACCESS_COARSE_LOCATION))) {
-            startTrackingService();
-        }
+        if (requestCode == PERMISSION_REQUEST && locationGranted()) startTrackingService();
     }
 
     private void startTrackingService() {
