@@ -64,15 +64,15 @@ public class TrackingService extends Service implements LocationListener {
     private LocationManager locationManager;
     private PowerManager.WakeLock uploadWakeLock;
 
-    private String waybillId = "";
-    private String driverType = "";
-    private String plateNo = "";
-    private int liveMovingIntervalSeconds = 60;
-    private int liveStationaryIntervalSeconds = 300;
-    private int waybillMovingIntervalSeconds = 30;
-    private int waybillStationaryIntervalSeconds = 120;
-    private int maxOfflineHours = 24;
-    private long lastCapturedAt = 0;
+    private volatile String waybillId = "";
+    private volatile String driverType = "";
+    private volatile String plateNo = "";
+    private volatile int liveMovingIntervalSeconds = 60;
+    private volatile int liveStationaryIntervalSeconds = 300;
+    private volatile int waybillMovingIntervalSeconds = 30;
+    private volatile int waybillStationaryIntervalSeconds = 120;
+    private volatile int maxOfflineHours = 24;
+    private volatile long lastCapturedAt = 0;
 
     private final Runnable missionRefresh = new Runnable() {
         @Override
@@ -82,8 +82,10 @@ public class TrackingService extends Service implements LocationListener {
             uploader.execute(() -> {
                 refreshSessionState();
                 // Provider registration and the next 60 s refresh go back to the main looper,
-                // where the first refresh was posted.
+                // where the first refresh was posted. A refresh that stopped tracking, or a stop or
+                // destroy that came while it ran, leaves nothing to register or reschedule.
                 missionHandler.post(() -> {
+                    if (uploader.isShutdown() || !preferences.contains("active_config")) return;
                     startLocationUpdates();
                     missionHandler.postDelayed(missionRefresh, 60_000L);
                 });

@@ -238,6 +238,18 @@ public class TrackingServiceTest {
     }
 
     @Test
+    public void stopDuringSessionRefreshLeavesNothingBehind() throws Exception {
+        start(CONFIG);
+        Looper main = Looper.getMainLooper();
+        shadowOf(main).idleFor(Duration.ofSeconds(30));
+        // The service is destroyed after the refresh has posted its follow-up, before that runs.
+        for (int i = 0; i < 500 && shadowOf(main).isIdle(); i++) Thread.sleep(10);
+        controller.destroy();
+        shadowOf(main).idleFor(Duration.ofSeconds(60));
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void stickyRestartResumesStoredConfigOrStops() {
         start(CONFIG);
         controller.destroy();
