@@ -262,7 +262,7 @@ public class TrackingService extends Service implements LocationListener {
             point.put("plateNo", plateNo);
             JSONObject raw = new JSONObject();
             raw.put("provider", location.getProvider());
-            raw.put("nativeAppVersion", "1.0.6-debug");
+            raw.put("nativeAppVersion", BuildConfig.VERSION_NAME);
             point.put("raw", raw);
             queue.enqueue(queueKey(), point.toString(), now / 1000L);
             flushQueue();
@@ -330,7 +330,7 @@ public class TrackingService extends Service implements LocationListener {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("User-Agent", "ShanhaiWanchengAndroid/1.0.6-debug");
+            connection.setRequestProperty("User-Agent", "ShanhaiWanchengAndroid/" + BuildConfig.VERSION_NAME);
             String cookie = CookieManager.getInstance().getCookie(BuildConfig.SERVER_URL);
             if (cookie != null && !cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
             JSONArray points = new JSONArray();
@@ -432,7 +432,7 @@ public class TrackingService extends Service implements LocationListener {
     private JSONObject deviceStatus() throws JSONException {
         JSONObject status = new JSONObject();
         status.put("deviceId", deviceId());
-        status.put("appVersion", "1.0.6-debug");
+        status.put("appVersion", BuildConfig.VERSION_NAME);
         status.put("driverType", driverType);
         status.put("readiness", readiness(this));
         return status;
