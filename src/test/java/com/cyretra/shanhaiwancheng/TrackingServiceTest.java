@@ -244,6 +244,7 @@ public class TrackingServiceTest {
         shadowOf(main).idleFor(Duration.ofSeconds(30));
         // The service is destroyed after the refresh has posted its follow-up, before that runs.
         for (int i = 0; i < 500 && shadowOf(main).isIdle(); i++) Thread.sleep(10);
+        assertFalse(shadowOf(main).isIdle());
         controller.destroy();
         shadowOf(main).idleFor(Duration.ofSeconds(60));
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
